@@ -28,8 +28,8 @@ public class MainActivity extends BridgeActivity {
     super.onCreate(savedInstanceState);
     // Keep the webview tracking the soft keyboard.
     KeyboardInsets.install(this);
-    handleSend(getIntent());
-    handleOpen(getIntent());
+    // Shares and opens of the launch intent are already handled: BridgeActivity.load() passes it
+    // through onNewIntent inside super.onCreate, and a second read would deliver a share twice.
     // A local notification tap that cold-launched the activity is forwarded
     // to the bridge explicitly.
     Intent launch = getIntent();

@@ -57,7 +57,7 @@ final class NotifyStore {
           if (u == null) { boards.remove(id); continue; } // dropped mid-tick
           JSONObject cur = boards.getJSONObject(id);
           // A key the update omits is removed rather than left stale.
-          String[] keys = {"known", "last", "rev", "note"};
+          String[] keys = {"known", "last", "rev", "mlast", "note"};
           for (String k : keys) {
             if (u.has(k)) cur.put(k, u.get(k)); else cur.remove(k);
           }

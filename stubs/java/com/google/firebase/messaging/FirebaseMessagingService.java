@@ -1,0 +1,18 @@
+// Stand-in for Firebase Cloud Messaging's FirebaseMessagingService, which can't be had here: a
+// plain Service whose callbacks the push service (here a test or a try) calls.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+  public void onMessageReceived(RemoteMessage message) {}
+
+  public void onNewToken(String token) {}
+
+  @Override
+  public IBinder onBind(Intent intent) {
+    return null;
+  }
+}
