@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 
 import com.getcapacitor.Bridge;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -37,6 +40,18 @@ final class Host {
     return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
   }
 
+  /** A main-frame request as the web view hands it to its client. */
+  static WebResourceRequest request(String method, String url, Map<String, String> headers) {
+    return new WebResourceRequest() {
+      @Override public Uri getUrl() { return Uri.parse(url); }
+      @Override public boolean isForMainFrame() { return true; }
+      @Override public boolean isRedirect() { return false; }
+      @Override public boolean hasGesture() { return true; }
+      @Override public String getMethod() { return method; }
+      @Override public Map<String, String> getRequestHeaders() { return headers; }
+    };
+  }
+
   /** The last script the bridge ran in the web view. */
   static String js(Bridge bridge) {
     shadowOf(Looper.getMainLooper()).idle();
@@ -47,6 +62,12 @@ final class Host {
    * back to the web view: {success, data} or {success: false, error}. */
   static JSONObject call(Bridge bridge, String plugin, String method, JSONObject options)
       throws Exception {
+    return answer(bridge, "\"callbackId\":\"" + post(bridge, plugin, method, options) + "\"");
+  }
+
+  /** Posts a web call without waiting for its answer; returns its callback id. */
+  static String post(Bridge bridge, String plugin, String method, JSONObject options)
+      throws Exception {
     String id = "t" + CALLBACKS.incrementAndGet();
     Field f = Bridge.class.getDeclaredField("msgHandler");
     f.setAccessible(true);
@@ -54,7 +75,7 @@ final class Host {
     handler.getClass().getMethod("postMessage", String.class).invoke(handler, new JSONObject()
         .put("type", "message").put("callbackId", id).put("pluginId", plugin)
         .put("methodName", method).put("options", options).toString());
-    return answer(bridge, "\"callbackId\":\"" + id + "\"");
+    return id;
   }
 
   /** Waits up to 20 s for a script to the web view that carries the given text. */
