@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -97,6 +98,17 @@ public class StudioMessagingServiceTest {
     service.onNewToken("fresh");
     assertEquals("fresh", NotifyStore.token(app));
     assertEquals("{\"kind\":\"fcm\",\"token\":\"fresh\"}", Relay.boards().getJSONObject(A).getJSONObject("native").toString());
+  }
+
+  @Test
+  public void aWakePastItsDeadlineKeepsEveryBoard() throws Exception {
+    JSONObject boards = new JSONObject().put(A, watched(A, "crm", "https://studio-relay.example/relay"));
+    BoardCoreTest.Replies relay = new BoardCoreTest.Replies();
+    BoardWake.Outcome r = BoardWake.run(boards, relay, System.currentTimeMillis() - 1);
+    assertTrue(relay.asked.isEmpty());
+    assertTrue(r.generic);
+    assertTrue(r.notes.isEmpty());
+    assertEquals(boards.toString(), r.all.toString());
   }
 
   @Test
