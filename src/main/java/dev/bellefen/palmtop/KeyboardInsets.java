@@ -13,6 +13,8 @@ final class KeyboardInsets {
   private KeyboardInsets() {}
 
   static void install(BridgeActivity activity) {
+    // Without a usable WebView the activity shows Capacitor's notice and has no bridge.
+    if (activity.getBridge() == null) return;
     ViewCompat.setOnApplyWindowInsetsListener(activity.getBridge().getWebView(), (view, win) -> {
       // The web view's bottom edge sits on the keyboard's top, or the window's bottom without one.
       ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
