@@ -43,34 +43,34 @@ class Relay(BaseHTTPRequestHandler):
         self.end_headers()
         self.wfile.write(data)
 
-    def board(self, kind):
+    def board(self):
+        """The data, the board the path names (or None), the call (None, "/m" or "/native"), since."""
         url = urlsplit(self.path)
         m = PATH.search(url.path)
         data = load()
-        board = data["boards"].get(m.group(1)) if m and m.group(2) == kind else None
+        board = data["boards"].get(m.group(1)) if m else None
         since = int(parse_qs(url.query).get("since", ["0"])[0] or 0)
-        return data, board, since
+        return data, board, m and m.group(2), since
 
     def authorized(self, board):
         return self.headers.get("authorization") == "Bearer " + board.get("token", "")
 
     def do_GET(self):
-        _, board, since = self.board(None)
-        if board is not None:
+        _, board, call, since = self.board()
+        if board is None or call == "/native":
+            return self.answer(404, {"error": "no such board"})
+        if call is None:
             answers, last = newer(board.get("answers", []), since)
             return self.answer(200, {"answers": [{"rid": a["rid"], "a": a["a"]} for a in answers],
                                      "last": last, "rev": board.get("rev", 0)})
-        _, board, since = self.board("/m")
-        if board is None:
-            return self.answer(404, {"error": "no such board"})
         if not self.authorized(board):
             return self.answer(401, {"error": "token"})
         msgs, last = newer(board.get("msgs", []), since)
         self.answer(200, {"msgs": msgs, "last": last})
 
     def do_PUT(self):
-        data, board, _ = self.board("/native")
-        if board is None:
+        data, board, call, _ = self.board()
+        if board is None or call != "/native":
             return self.answer(404, {"error": "no such board"})
         if not self.authorized(board):
             return self.answer(401, {"error": "token"})

@@ -12,7 +12,6 @@ import java.security.SecureRandom;
 public class FirebaseMessaging {
   private static FirebaseMessaging instance;
   private String token;
-  private boolean autoInit;
 
   private FirebaseMessaging() {}
 
@@ -24,9 +23,8 @@ public class FirebaseMessaging {
     return instance;
   }
 
-  public synchronized void setAutoInitEnabled(boolean enabled) {
-    autoInit = enabled;
-  }
+  /** Auto-init makes a token at app start; the stand-in makes one only when asked. */
+  public void setAutoInitEnabled(boolean enabled) {}
 
   public synchronized Task<String> getToken() {
     if (token == null) {
