@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * can read them without the webview. */
 final class NotifyStore {
   static final String PREFS = "StudioPush";
-  private static final Object LOCK = new Object();
+  static final Object LOCK = new Object();
 
   private NotifyStore() {}
 

@@ -201,9 +201,24 @@ public class StudioPushPlugin extends Plugin {
           ids.put(id);
         } catch (Exception ignored) {}
       }
-      // This write replaces the whole list read at the start, so changes saved meanwhile by a wake
-      // are lost.
-      NotifyStore.saveBoards(getContext(), boards);
+      // This call's boards go into the list as it is now, under the store's lock, so boards
+      // unwatched and cursors moved by a wake meanwhile are kept.
+      synchronized (NotifyStore.LOCK) {
+        JSONObject now = NotifyStore.boards(getContext());
+        for (int i = 0; i < ids.length(); i++) {
+          try {
+            String id = ids.getString(i);
+            JSONObject entry = boards.getJSONObject(id), cur = now.optJSONObject(id);
+            if (cur != null && cur.has("known") && !cur.isNull("known")) {
+              for (String k : new String[] {"known", "last", "rev", "mlast", "note"}) {
+                if (cur.has(k)) entry.put(k, cur.get(k));
+              }
+            }
+            now.put(id, entry);
+          } catch (Exception ignored) {}
+        }
+        NotifyStore.saveBoards(getContext(), now);
+      }
       JSObject r = new JSObject();
       r.put("boards", ids);
       call.resolve(r);
@@ -213,9 +228,13 @@ public class StudioPushPlugin extends Plugin {
   @PluginMethod
   public void unwatch(PluginCall call) {
     JSArray ids = call.getArray("ids", new JSArray());
-    JSONObject boards = NotifyStore.boards(getContext());
-    for (int i = 0; i < ids.length(); i++) boards.remove(ids.optString(i));
-    NotifyStore.saveBoards(getContext(), boards);
+    JSONObject boards;
+    // Under the store's lock, so that a wake's save cannot fall between this read and write.
+    synchronized (NotifyStore.LOCK) {
+      boards = NotifyStore.boards(getContext());
+      for (int i = 0; i < ids.length(); i++) boards.remove(ids.optString(i));
+      NotifyStore.saveBoards(getContext(), boards);
+    }
     // With nothing left to watch the push token is dropped and auto-init turned off, so no further
     // wakes arrive.
     if (boards.length() == 0) {

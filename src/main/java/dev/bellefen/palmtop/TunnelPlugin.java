@@ -134,7 +134,7 @@ public class TunnelPlugin extends Plugin {
             // Any spelling of content-type becomes the mime type rather than a header.
             String name = keys.next(), value = hd.optString(name, "");
             if (name.equalsIgnoreCase("content-type")) mime = value;
-            else headers.put(name, value);
+            else headers.put(name.equalsIgnoreCase("cache-control") ? "cache-control" : name, value);
         }
         // The answer's own cache-control wins; otherwise nothing is cached.
         headers.put("Cache-Control", headers.containsKey("cache-control")
@@ -158,10 +158,16 @@ public class TunnelPlugin extends Plugin {
             bytes = new byte[0];
         }
         // WebResourceResponse accepts status only in 100–299 or 400–599, and the reason must not
-        // be empty.
-        String reason = call.getString("reason", status < 400 ? "OK" : "Error");
-        ours.res = new WebResourceResponse(mime, encoding, status, reason,
-            headers, new ByteArrayInputStream(bytes));
+        // be empty: an empty reason gets the default, and a status it refuses (a 304, say) fails
+        // the request at once.
+        String reason = call.getString("reason", "");
+        if (reason.isEmpty()) reason = status < 400 ? "OK" : "Error";
+        try {
+            ours.res = new WebResourceResponse(mime, encoding, status, reason,
+                headers, new ByteArrayInputStream(bytes));
+        } catch (IllegalArgumentException e) {
+            ours.res = plain(502, "Bad Gateway", "your computer answered with status " + status);
+        }
         // res is written before the count drops, so the waiting thread sees it.
         ours.done.countDown();
         call.resolve();

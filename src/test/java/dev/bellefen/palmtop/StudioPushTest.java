@@ -12,6 +12,8 @@ import android.app.NotificationManager;
 import com.getcapacitor.Bridge;
 import com.google.firebase.FirebaseApp;
 
+import java.net.Socket;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,6 +90,17 @@ public class StudioPushTest {
         .put("relay", "https://evil.example/relay").put("boards", new JSONArray().put(board(B, "crm"))));
     assertFalse(elsewhere.getBoolean("success"));
     assertFalse(NotifyStore.boards(app).has(B));
+
+    // B is unwatched while a watch is still seeding C (the relay held busy): B stays dropped.
+    NotifyStore.saveBoards(app, NotifyStore.boards(app).put(B, stored));
+    String c = "cccccccccccccccccccc", seeding;
+    try (Socket busy = new Socket("127.0.0.1", 443)) {
+      seeding = Host.post(bridge, "StudioPush", "watch", new JSONObject().put("boards", new JSONArray().put(board(c, "crm"))));
+      Thread.sleep(500);
+      Host.call(bridge, "StudioPush", "unwatch", new JSONObject().put("ids", new JSONArray().put(B)));
+    }
+    Host.answer(bridge, "\"callbackId\":\"" + seeding + "\"");
+    assertEquals("[\"" + A + "\",\"" + c + "\"]", NotifyStore.boards(app).names().toString());
   }
 
   @Test

@@ -12,6 +12,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,7 +52,7 @@ public class TunnelTest {
     assertEquals("text/html", passed.getString("accept"));
     assertEquals(1, passed.length());
     Host.call(bridge, "StudioTunnel", "respond", new JSONObject().put("rid", request.getString("rid"))
-        .put("status", 404).put("headers", new JSONObject().put("Content-Type", "text/html; charset=UTF-8").put("ETag", "v1"))
+        .put("status", 404).put("reason", "").put("headers", new JSONObject().put("Content-Type", "text/html; charset=UTF-8").put("ETag", "v1"))
         .put("body", Base64.getEncoder().encodeToString("<p>gone</p>".getBytes())));
 
     WebResourceResponse r = page.get();
@@ -62,6 +63,12 @@ public class TunnelTest {
     assertEquals("v1", r.getResponseHeaders().get("ETag"));
     assertEquals("no-store", r.getResponseHeaders().get("Cache-Control"));
     assertEquals("<p>gone</p>", new String(r.getData().readAllBytes()));
+
+    // A not-modified answer can't be handed to the web view: the page fails at once, not in 45 s.
+    page = CompletableFuture.supplyAsync(() -> load("GET", "https://my-laptop.localhost/index.html", headers));
+    String rid = Host.answer(bridge, "\"rid\"").getJSONObject("data").getString("rid");
+    Host.call(bridge, "StudioTunnel", "respond", new JSONObject().put("rid", rid).put("status", 304));
+    assertEquals(502, page.get(5, TimeUnit.SECONDS).getStatusCode());
   }
 
   @Test
