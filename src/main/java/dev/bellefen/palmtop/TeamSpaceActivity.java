@@ -1,5 +1,7 @@
 package dev.bellefen.palmtop;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -71,8 +73,7 @@ public class TeamSpaceActivity extends AppCompatActivity {
         web = new WebView(this);
         web.setBackgroundColor(Color.WHITE);
         root = new FrameLayout(this);
-        // -1 is MATCH_PARENT, for width and height alike.
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
         ViewCompat.setOnApplyWindowInsetsListener(root, (view, win) -> {
             Insets bars = win.getInsets(WindowInsetsCompat.Type.systemBars()
@@ -155,7 +156,7 @@ public class TeamSpaceActivity extends AppCompatActivity {
                 // The popup gets the same settings and clients, so its links and camera requests
                 // are judged the same way.
                 setup(popup);
-                root.addView(popup, new FrameLayout.LayoutParams(-1, -1));
+                root.addView(popup, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
                 ((WebView.WebViewTransport) msg.obj).setWebView(popup);
                 msg.sendToTarget();
                 return true;
