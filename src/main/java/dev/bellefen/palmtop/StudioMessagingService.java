@@ -132,7 +132,7 @@ public class StudioMessagingService extends FirebaseMessagingService {
   static void channel(Context app) {
     // Channels exist only on API 26 and later; recreating an existing one updates its name and
     // description.
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = app.getSystemService(NotificationManager.class);
     if (nm == null) return;
     // Channel name and description come from BoardWake.

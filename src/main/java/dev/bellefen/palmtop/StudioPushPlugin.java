@@ -69,7 +69,7 @@ public class StudioPushPlugin extends Plugin {
 
   private String permission() {
     // Below API 33 there is no runtime prompt, so the system toggle alone decides.
-    if (Build.VERSION.SDK_INT < 33) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
       return NotificationManagerCompat.from(getContext()).areNotificationsEnabled()
           ? "granted" : "denied";
     }
@@ -96,7 +96,7 @@ public class StudioPushPlugin extends Plugin {
       return;
     }
     // On API 33+ posting notifications needs the runtime permission; ask first.
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && getPermissionState("notifications") != PermissionState.GRANTED) {
       requestPermissionForAlias("notifications", call, "permissionAnswered");
       return;
