@@ -385,16 +385,16 @@ public final class BoardCore {
     if (labels == null) labels = new JSONObject();
     JSONObject values = s.optJSONObject("values");
     if (values == null) values = new JSONObject();
-    List<JSONObject> events2 = new ArrayList<>();
-    for (int i = 0; i < events.length(); i++) events2.add(events.getJSONObject(i));
+    List<JSONObject> byRank = new ArrayList<>();
+    for (int i = 0; i < events.length(); i++) byRank.add(events.getJSONObject(i));
     // The sort is stable, so events of equal rank keep their arrival order.
-    Collections.sort(events2, (a, b) -> rank(a.optString("kind")) - rank(b.optString("kind")));
-    JSONObject top = events2.get(0);
+    Collections.sort(byRank, (a, b) -> rank(a.optString("kind")) - rank(b.optString("kind")));
+    JSONObject top = byRank.get(0);
     String body = label(top, labels, values, locale);
     // An empty label hides the whole notification, even when there are other events.
     if (body.isEmpty()) return null;
     int total = 0;
-    for (JSONObject e : events2) total += e.optInt("n", 1);
+    for (JSONObject e : byRank) total += e.optInt("n", 1);
     // The tail counts all events beyond the top one. For example, "new" with n=3 plus "paid" with
     // n=1 gives "... (+1)".
     int more = total - top.optInt("n", 1);
