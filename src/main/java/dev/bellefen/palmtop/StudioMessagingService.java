@@ -143,7 +143,7 @@ public class StudioMessagingService extends FirebaseMessagingService {
     nm.createNotificationChannel(ch);
   }
 
-  static Notification build(Context app, String title, String body, String groupId, int seed) {
+  static Notification build(Context app, String title, String body, String target, int requestCode) {
     // The tap reopens the activity with the target app as an intent extra,
     // which also works when the app starts cold.
     Intent i = new Intent(app, MainActivity.class);
@@ -151,10 +151,10 @@ public class StudioMessagingService extends FirebaseMessagingService {
     // stacking another.
     i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
     // null for the content-free notification: reopen the app, route nowhere.
-    if (groupId != null && !groupId.isEmpty()) i.putExtra(EXTRA_OPEN, groupId);
+    if (target != null && !target.isEmpty()) i.putExtra(EXTRA_OPEN, target);
     // The request code must differ per target, or FLAG_UPDATE_CURRENT would rewrite one shared
     // PendingIntent's extra.
-    PendingIntent tap = PendingIntent.getActivity(app, seed, i,
+    PendingIntent tap = PendingIntent.getActivity(app, requestCode, i,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     return new NotificationCompat.Builder(app, CHANNEL)
         .setSmallIcon(R.drawable.ic_stat_palmtop)
