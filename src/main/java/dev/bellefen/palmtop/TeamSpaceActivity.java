@@ -241,12 +241,12 @@ public class TeamSpaceActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onActivityResult(int code, int done, Intent data) {
-        super.onActivityResult(code, done, data);
+    protected void onActivityResult(int code, int result, Intent data) {
+        super.onActivityResult(code, result, data);
         // Other request codes, or a result with no chooser waiting, go only to super.
         if (PICK != code || null == picking) return;
         // parseResult gives null for a cancelled pick, and the page reads that as no file chosen.
-        picking.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(done, data));
+        picking.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(result, data));
         picking = null;
     }
 
