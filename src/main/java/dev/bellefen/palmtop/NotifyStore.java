@@ -18,6 +18,8 @@ import org.json.JSONObject;
 final class NotifyStore {
   static final String PREFS = "StudioPush";
   static final Object LOCK = new Object();
+  /** An entry's cursors and posting state: what a poll moves and a re-watch keeps. */
+  static final String[] CURSORS = {"known", "last", "rev", "mlast", "note"};
 
   private NotifyStore() {}
 
@@ -57,8 +59,7 @@ final class NotifyStore {
           if (u == null) { boards.remove(id); continue; } // dropped mid-tick
           JSONObject cur = boards.getJSONObject(id);
           // A key the update omits is removed rather than left stale.
-          String[] keys = {"known", "last", "rev", "mlast", "note"};
-          for (String k : keys) {
+          for (String k : CURSORS) {
             if (u.has(k)) cur.put(k, u.get(k)); else cur.remove(k);
           }
         }

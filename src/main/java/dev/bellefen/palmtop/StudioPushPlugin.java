@@ -19,6 +19,7 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @CapacitorPlugin(name = "StudioPush",
@@ -185,9 +186,7 @@ public class StudioPushPlugin extends Plugin {
           // changes already seen.
           if (cur != null && cur.has("known") && !cur.isNull("known")) {
             // Already baselined: cursors and posting state survive a re-watch.
-            for (String k : new String[] {"known", "last", "rev", "mlast", "note"}) {
-              if (cur.has(k)) entry.put(k, cur.get(k));
-            }
+            copyCursors(cur, entry);
           } else {
             // No baseline: seed it with one check, without posting.
             entry.put("known", JSONObject.NULL);
@@ -209,11 +208,7 @@ public class StudioPushPlugin extends Plugin {
           try {
             String id = ids.getString(i);
             JSONObject entry = boards.getJSONObject(id), cur = now.optJSONObject(id);
-            if (cur != null && cur.has("known") && !cur.isNull("known")) {
-              for (String k : new String[] {"known", "last", "rev", "mlast", "note"}) {
-                if (cur.has(k)) entry.put(k, cur.get(k));
-              }
-            }
+            if (cur != null && cur.has("known") && !cur.isNull("known")) copyCursors(cur, entry);
             now.put(id, entry);
           } catch (Exception ignored) {}
         }
@@ -223,6 +218,12 @@ public class StudioPushPlugin extends Plugin {
       r.put("boards", ids);
       call.resolve(r);
     }).start();
+  }
+
+  private static void copyCursors(JSONObject from, JSONObject to) throws JSONException {
+    for (String k : NotifyStore.CURSORS) {
+      if (from.has(k)) to.put(k, from.get(k));
+    }
   }
 
   @PluginMethod
